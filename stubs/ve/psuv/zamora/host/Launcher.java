@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Stand-in for Android's launcher, with Robolectric as the device: it starts the activity of the
@@ -40,10 +40,9 @@ public final class Launcher {
         System.out.println(activity.getClass().getSimpleName() + " started as package " + activity.getPackageName()
             + " with theme " + activity.getResources().getResourceEntryName(activity.getThemeResId()));
         show(activity.getWindow().getDecorView());
-        if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing())
             System.out.println("Dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
-        }
     }
 
     private static void show(View view) {

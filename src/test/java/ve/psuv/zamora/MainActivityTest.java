@@ -30,7 +30,10 @@ import androidx.core.view.WindowInsetsCompat;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -71,8 +74,14 @@ public class MainActivityTest {
     private WebViewClient client() { return shadowOf(web()).getWebViewClient(); }
     private WebChromeClient chrome() { return shadowOf(web()).getWebChromeClient(); }
     private static void idle() { shadowOf(getMainLooper()).idle(); }
-    private List<String> send(String json) {
-        return SupportLibReflectionUtil.postMessage(web(), "PsuvAndroidV91", NativePolicy.ORIGIN, true, json);
+    private static List<String> post(WebView view, String origin, boolean mainFrame, String json) {
+        return SupportLibReflectionUtil.postMessage(view, "PsuvAndroidV91", origin, mainFrame, json);
+    }
+    private List<String> send(String json) { return post(web(), NativePolicy.ORIGIN, true, json); }
+    private static WebView lastPrinted() {
+        ShadowPrintManager.Job job = ShadowPrintManager.JOBS.get(ShadowPrintManager.JOBS.size() - 1);
+        assertEquals("PSUV ZAMORA", job.name());
+        return ((ShadowWebViewProvider.Document) job.document()).view;
     }
     private static boolean visible(View view) { return view.getVisibility() == View.VISIBLE; }
 
@@ -175,7 +184,7 @@ public class MainActivityTest {
     private void download(String name, byte[] bytes) {
         send("{\"type\":\"downloadBegin\",\"id\":\"" + ID + "\",\"size\":" + bytes.length + ",\"name\":\"" + name + "\",\"mime\":\"application/pdf\"}");
         for (int i = 0, at = 0; at < bytes.length; i++, at += 49152)
-            assertEquals(List.of(), send(chunk(i, java.util.Arrays.copyOfRange(bytes, at, Math.min(bytes.length, at + 49152)))));
+            assertEquals(List.of(), send(chunk(i, Arrays.copyOfRange(bytes, at, Math.min(bytes.length, at + 49152)))));
         send("{\"type\":\"downloadEnd\",\"id\":\"" + ID + "\"}");
     }
     private static String chunk(int index, byte[] part) {
@@ -228,9 +237,7 @@ public class MainActivityTest {
 
     @Test public void printMinimizeAndExit() {
         send("{\"type\":\"print\"}");
-        ShadowPrintManager.Job job = ShadowPrintManager.JOBS.get(ShadowPrintManager.JOBS.size() - 1);
-        assertEquals("PSUV ZAMORA", job.name());
-        assertSame(web(), ((ShadowWebViewProvider.Document) job.document()).view);
+        assertSame(web(), lastPrinted());
         send("{\"type\":\"minimize\"}");
         assertTrue(shadowOf(activity).isTaskMovedToBack());
         send("{\"type\":\"exit\"}");
@@ -239,11 +246,11 @@ public class MainActivityTest {
 
     @Test public void messagesFromElsewhereDoNothing() {
         String exit = "{\"type\":\"exit\"}";
-        SupportLibReflectionUtil.postMessage(web(), "PsuvAndroidV91", NativePolicy.ORIGIN, false, exit);
-        SupportLibReflectionUtil.postMessage(web(), "PsuvAndroidV91", "https://other.example", true, exit);
+        post(web(), NativePolicy.ORIGIN, false, exit);
+        post(web(), "https://other.example", true, exit);
         WebView discarded = web();
         crashRenderer();
-        SupportLibReflectionUtil.postMessage(discarded, "PsuvAndroidV91", NativePolicy.ORIGIN, true, exit);
+        post(discarded, NativePolicy.ORIGIN, true, exit);
         web().loadUrl("https://other.example/");
         send(exit);
         assertFalse(activity.isFinishing());
@@ -294,7 +301,7 @@ public class MainActivityTest {
         assertFalse(answers[1] || answers[2]);
     }
 
-    private final List<Object> uploads = new java.util.ArrayList<>();
+    private final List<Object> uploads = new ArrayList<>();
     private void chooseFile() {
         chrome().onShowFileChooser(web(), uploads::add, new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
@@ -308,7 +315,7 @@ public class MainActivityTest {
 
     @Test public void uploadHandsThePickedFileOrNullToThePage() {
         chooseFile(); chooseFile();
-        assertEquals(java.util.Collections.singletonList(null), uploads);
+        assertEquals(Collections.singletonList(null), uploads);
         shadowOf(activity).getNextStartedActivityForResult();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
@@ -330,8 +337,7 @@ public class MainActivityTest {
         assertTrue(popup.isShowing());
         assertFalse(chrome().onCreateWindow(web(), false, true, Message.obtain()));
         click(popup.getWindow().getDecorView(), "Imprimir / Guardar PDF");
-        ShadowPrintManager.Job job = ShadowPrintManager.JOBS.get(ShadowPrintManager.JOBS.size() - 1);
-        assertSame(child, ((ShadowWebViewProvider.Document) job.document()).view);
+        assertSame(child, lastPrinted());
         WebViewClient popupClient = shadowOf(child).getWebViewClient();
         assertFalse(popupClient.shouldOverrideUrlLoading(child, request("about:blank", true)));
         assertTrue(popupClient.shouldOverrideUrlLoading(child, request("https://app.portal.example/x", true)));
@@ -385,7 +391,7 @@ public class MainActivityTest {
         WebView child = openPopup();
         controller.pause().stop().destroy();
         idle();
-        assertEquals(java.util.Collections.singletonList(null), uploads);
+        assertEquals(Collections.singletonList(null), uploads);
         assertTrue(shadowOf(child).wasDestroyCalled() && shadowOf(main).wasDestroyCalled());
     }
 }
