@@ -158,7 +158,7 @@ public final class MainActivity extends ComponentActivity {
         // visible.
         web.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
         // Height 0 with weight 1 fills the space left below the notice and error panel.
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // Without listener support the page cannot reach native commands. The WebView stays
         // attached but loads nothing, and the dialog closes the task.
@@ -382,7 +382,7 @@ public final class MainActivity extends ComponentActivity {
             LinearLayout bar = new LinearLayout(MainActivity.this); Button print = new Button(MainActivity.this);
             print.setText("Imprimir / Guardar PDF"); print.setOnClickListener(v -> ((PrintManager)getSystemService(PRINT_SERVICE)).print("PSUV ZAMORA", child.createPrintDocumentAdapter("PSUV ZAMORA"), null));
             Button close = new Button(MainActivity.this); close.setText("Cerrar"); close.setOnClickListener(v -> window.dismiss());
-            bar.addView(print); bar.addView(close); box.addView(bar); box.addView(child, new LinearLayout.LayoutParams(-1, 0, 1));
+            bar.addView(print); bar.addView(close); box.addView(bar); box.addView(child, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             // The child is destroyed on every dismissal. popup is cleared only if it still points
             // at this window.
             window.setContentView(box); window.setOnDismissListener(d -> { child.destroy(); if (popup == window) popup = null; });
@@ -400,7 +400,7 @@ public final class MainActivity extends ComponentActivity {
             });
             child.setWebChromeClient(new AppChrome() { @Override public void onCloseWindow(WebView view) { window.dismiss(); } });
             // Layout is set after show() so the dialog window exists and fills the screen.
-            window.show(); window.getWindow().setLayout(-1, -1);
+            window.show(); window.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             WebView.WebViewTransport transport = (WebView.WebViewTransport) message.obj;
             transport.setWebView(child); message.sendToTarget(); return true;
         }
