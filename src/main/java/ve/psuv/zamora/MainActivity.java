@@ -182,8 +182,7 @@ public final class MainActivity extends ComponentActivity {
                 // Subframe navigations stay in the WebView. Only top-level navigation off the
                 // origin is handed to other apps.
                 if (!r.isForMainFrame()) return false;
-                String url = r.getUrl().toString();
-                if (NativePolicy.ownOrigin(url)) return false;
+                if (NativePolicy.ownOrigin(r.getUrl().toString())) return false;
                 openExternal(r.getUrl()); return true;
             }
             @Override public void onPageStarted(WebView view, String url, Bitmap icon) {
@@ -401,8 +400,7 @@ public final class MainActivity extends ComponentActivity {
             child.setWebChromeClient(new AppChrome() { @Override public void onCloseWindow(WebView view) { window.dismiss(); } });
             // Layout is set after show() so the dialog window exists and fills the screen.
             window.show(); window.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            WebView.WebViewTransport transport = (WebView.WebViewTransport) message.obj;
-            transport.setWebView(child); message.sendToTarget(); return true;
+            ((WebView.WebViewTransport) message.obj).setWebView(child); message.sendToTarget(); return true;
         }
     }
 }
